@@ -130,7 +130,7 @@ class TkeyboardServiceActivity : InputMethodService() {
         // Initialize the text selecteddevice variable with the TextView in the view
         textSelecteddevice = view!!.findViewById(R.id.text_device) as TextView
         //get the saved device address from datastore and use it
-        val localDataStore = getDataStore(this)
+        val localDataStore = dataStore
         val preferenceFlow = localDataStore.data
         val dashboardFlow = preferenceFlow.map { preferences ->
             preferences[SELECTEDDEVICEADDRESS] ?: ""
@@ -489,69 +489,10 @@ class TkeyboardServiceActivity : InputMethodService() {
         //------------------Caps lock or unlock button click events
         val buttonCAPS = view.findViewById(R.id.button_CAPS) as ImageButton
         // Set up an OnClickListener for the capsButton
-        buttonCAPS.setOnClickListener{
-            // Toggle the caps state
-            caps = !caps
-            // Update various buttons or keyboard layout based on caps state
-            val letter_a = if (caps) "A".uppercase(Locale.ROOT) else "a".lowercase(Locale.ROOT)
-            buttonA.text = letter_a
-            val letter_b = if (caps) "B" else "b"
-            buttonB.text = letter_b
-            val letter_c = if (caps) "C" else "c"
-            buttonC.text = letter_c
-            val letter_d = if (caps) "D" else "d"
-            buttonD.text = letter_d
-            val letter_e = if (caps) "E" else "e"
-            buttonE.text = letter_e
-            val letter_f = if (caps) "F" else "f"
-            buttonF.text = letter_f
-            val letter_g = if (caps) "G" else "g"
-            buttonG.text = letter_g
-            val letter_h = if (caps) "H" else "h"
-            buttonH.text = letter_h
-            val letter_i = if (caps) "I" else "i"
-            buttonI.text = letter_i
-            val letter_j = if (caps) "J" else "j"
-            buttonJ.text = letter_j
-            val letter_k = if (caps) "K" else "k"
-            buttonK.text = letter_k
-            val letter_l = if (caps) "L" else "l"
-            buttonL.text = letter_l
-            val letter_m = if (caps) "M" else "m"
-            buttonM.text = letter_m
-            val letter_n = if (caps) "N" else "n"
-            buttonN.text = letter_n
-            val letter_o = if (caps) "O" else "o"
-            buttonO.text = letter_o
-            val letter_p = if (caps) "P" else "p"
-            buttonP.text = letter_p
-            val letter_q = if (caps) "Q" else "q"
-            buttonQ.text = letter_q
-            val letter_r = if (caps) "R" else "r"
-            buttonR.text = letter_r
-            val letter_s = if (caps) "S" else "s"
-            buttonS.text = letter_s
-            val letter_t = if (caps) "T" else "t"
-            buttonT.text = letter_t
-            val letter_u = if (caps) "U" else "u"
-            buttonU.text = letter_u
-            val letter_v = if (caps) "V" else "v"
-            buttonV.text = letter_v
-            val letter_w = if (caps) "W" else "w"
-            buttonW.text = letter_w
-            val letter_x = if (caps) "X" else "x"
-            buttonX.text = letter_x
-            val letter_y = if (caps) "Y" else "y"
-            buttonY.text = letter_y
-            val letter_z = if (caps) "Z" else "z"
-            buttonZ.text = letter_z
-
-            if (caps){
-                buttonCAPS.setImageResource(R.drawable.ic_capslock)
-            }else {
-                buttonCAPS.setImageResource(R.drawable.ic_capsunlock)
-            }
-        }
+        buttonCAPS.setOnClickListener(KeyClickListener(this,
+            buttonA, buttonB, buttonC, buttonD, buttonE, buttonF, buttonG, buttonH, buttonI, buttonJ,
+            buttonK, buttonL, buttonM, buttonN, buttonO, buttonP, buttonQ, buttonR, buttonS, buttonT,
+            buttonU, buttonV, buttonW, buttonX, buttonY, buttonZ, buttonCAPS))
         //for starting bluetooth
         if (isPermissionGranted(Manifest.permission.BLUETOOTH_CONNECT)){
             if (m_bluetoothAdapter != null){
@@ -567,6 +508,100 @@ class TkeyboardServiceActivity : InputMethodService() {
             }
         }
         return view
+    }
+
+    // The caps key: switches the 26 letters between upper and lower case and swaps its icon
+    fun handleKeyClick(
+        buttonA: Button,
+        buttonB: Button,
+        buttonC: Button,
+        buttonD: Button,
+        buttonE: Button,
+        buttonF: Button,
+        buttonG: Button,
+        buttonH: Button,
+        buttonI: Button,
+        buttonJ: Button,
+        buttonK: Button,
+        buttonL: Button,
+        buttonM: Button,
+        buttonN: Button,
+        buttonO: Button,
+        buttonP: Button,
+        buttonQ: Button,
+        buttonR: Button,
+        buttonS: Button,
+        buttonT: Button,
+        buttonU: Button,
+        buttonV: Button,
+        buttonW: Button,
+        buttonX: Button,
+        buttonY: Button,
+        buttonZ: Button,
+        buttonCAPS: ImageButton,
+        selectedKeyView: View
+    ) {
+        // Toggle the caps state
+        caps = !caps
+        // Update various buttons or keyboard layout based on caps state
+        val letter_a = if (caps) "A".uppercase(Locale.ROOT) else "a".lowercase(Locale.ROOT)
+        buttonA.text = letter_a
+        val letter_b = if (caps) "B" else "b"
+        buttonB.text = letter_b
+        val letter_c = if (caps) "C" else "c"
+        buttonC.text = letter_c
+        val letter_d = if (caps) "D" else "d"
+        buttonD.text = letter_d
+        val letter_e = if (caps) "E" else "e"
+        buttonE.text = letter_e
+        val letter_f = if (caps) "F" else "f"
+        buttonF.text = letter_f
+        val letter_g = if (caps) "G" else "g"
+        buttonG.text = letter_g
+        val letter_h = if (caps) "H" else "h"
+        buttonH.text = letter_h
+        val letter_i = if (caps) "I" else "i"
+        buttonI.text = letter_i
+        val letter_j = if (caps) "J" else "j"
+        buttonJ.text = letter_j
+        val letter_k = if (caps) "K" else "k"
+        buttonK.text = letter_k
+        val letter_l = if (caps) "L" else "l"
+        buttonL.text = letter_l
+        val letter_m = if (caps) "M" else "m"
+        buttonM.text = letter_m
+        val letter_n = if (caps) "N" else "n"
+        buttonN.text = letter_n
+        val letter_o = if (caps) "O" else "o"
+        buttonO.text = letter_o
+        val letter_p = if (caps) "P" else "p"
+        buttonP.text = letter_p
+        val letter_q = if (caps) "Q" else "q"
+        buttonQ.text = letter_q
+        val letter_r = if (caps) "R" else "r"
+        buttonR.text = letter_r
+        val letter_s = if (caps) "S" else "s"
+        buttonS.text = letter_s
+        val letter_t = if (caps) "T" else "t"
+        buttonT.text = letter_t
+        val letter_u = if (caps) "U" else "u"
+        buttonU.text = letter_u
+        val letter_v = if (caps) "V" else "v"
+        buttonV.text = letter_v
+        val letter_w = if (caps) "W" else "w"
+        buttonW.text = letter_w
+        val letter_x = if (caps) "X" else "x"
+        buttonX.text = letter_x
+        val letter_y = if (caps) "Y" else "y"
+        buttonY.text = letter_y
+        val letter_z = if (caps) "Z" else "z"
+        buttonZ.text = letter_z
+
+        if (caps){
+            buttonCAPS.setImageResource(R.drawable.ic_capslock)
+        }else {
+            buttonCAPS.setImageResource(R.drawable.ic_capsunlock)
+        }
     }
 
     // When Bluetooth event occur this function will be called in onCreateInputView()
@@ -710,10 +745,10 @@ class TkeyboardServiceActivity : InputMethodService() {
     private suspend fun pairedDeviceListInBackground(): Deferred<Unit> {
         // withContext returns only after its child async has finished. The returned Deferred is
         // therefore already complete, and the await in onCreateInputView does not wait any
-        // further. pairedDeviceList runs on a Default thread.
+        // further. loadPairedDevices runs on a Default thread and shows its toast on the main one.
         return withContext(Dispatchers.Default) {
             println("this is running...")
-            async { pairedDeviceList() }
+            async { loadPairedDevices(this@TkeyboardServiceActivity) }
         }
     }
 
@@ -722,13 +757,13 @@ class TkeyboardServiceActivity : InputMethodService() {
         return true
     }
     /**
-     * Int.MIN_VALUE is the only code that opens PermissionRequesterActivity; every other code is
-     * only logged.
+     * Int.MIN_VALUE is the only code that opens MainActivity, which asks for the permissions;
+     * every other code is only logged.
      */
     fun onError (errorCode: Int) {
         Log.i("IME", "onError: " + errorCode)
         if( errorCode == Int.MIN_VALUE){
-            val intent = Intent(this,PermissionRequesterActivity::class.java)
+            val intent = Intent(this,MainActivity::class.java)
             // FLAG_ACTIVITY_NEW_TASK is needed for the same reason as in
             // removedPermissionFromSetting.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
