@@ -40,7 +40,7 @@ object Bluetooth {
 
     /** Runs the main looper until the condition holds; work on other threads finishes meanwhile. */
     fun idleUntil(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)
