@@ -61,7 +61,7 @@ class MainActivityTest {
         assertEquals(b.second, Bluetooth.saved)
 
         Bluetooth.saved = "00:11:22:33:44:99"
-        Bluetooth.application.let { shadowOf(it).denyPermissions(*all) }
+        shadowOf(Bluetooth.application).denyPermissions(*all)
         val asked = launch()
         Bluetooth.grantAll()
         asked.answer(0, 0, 0, 0)
