@@ -51,6 +51,8 @@ suspend fun TkeyboardServiceActivity.connectDeviceTask(
         readInputStream()
 
     } catch (e: IOException) {
+        socket?.close()
+        socket = null
 
         // On failure the button turns red but stays enabled so the user can retry.
         withContext(Dispatchers.Main) {

@@ -29,14 +29,16 @@ suspend fun loadPairedDevices(activity: TkeyboardServiceActivity) {
 
                 }
             }
-            // If a device was selected, display its address
-            if (activity.selectedDevice != null) {
-                println(activity.selectedDeviceAddress)
+            // If a device was selected, display its address; views are touched on the main thread.
+            withContext(Dispatchers.Main) {
+                if (activity.selectedDevice != null) {
+                    println(activity.selectedDeviceAddress)
 
-                activity.textSelecteddevice?.text = "Selected device: ${activity.selectedDeviceAddress}"
-            } else {
-                activity.textSelecteddevice?.text = "Selected device : No device found"
+                    activity.textSelecteddevice?.text = "Selected device: ${activity.selectedDevice!!.address}"
+                } else {
+                    activity.textSelecteddevice?.text = "Selected device : No device found"
 
+                }
             }
         } else {
             // Toast must be shown on the main thread.
@@ -47,6 +49,8 @@ suspend fun loadPairedDevices(activity: TkeyboardServiceActivity) {
         }
     } catch (se: SecurityException) {
         // Raised when Bluetooth permission has not been granted.
-        Toast.makeText(activity.applicationContext, "Allow Bluetooth access or reopen app", Toast.LENGTH_SHORT).show()
+        withContext(Dispatchers.Main) {
+            Toast.makeText(activity.applicationContext, "Allow Bluetooth access or reopen app", Toast.LENGTH_SHORT).show()
+        }
     }
 }

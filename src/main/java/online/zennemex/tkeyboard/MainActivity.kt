@@ -272,9 +272,8 @@ class MainActivity : AppCompatActivity() {
         finish() // Close the activity explicitly
         // Passing 0, 0 suppresses the exit and enter animations around the relaunch.
         overridePendingTransition(0, 0) // Disable transition animations
-        startActivity(intent) // Restart the activity
+        startActivity(intent) // Restart the activity, which checks the permissions itself
         overridePendingTransition(0, 0) // Disable transition animations
-        checkPermissions()
     }
 
     private fun showPermissionExplanationDialog() {
@@ -298,7 +297,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Every device name is accepted.
-    fun validateBluetoothName(deviceName: String): Boolean {
+    fun validateBluetoothName(deviceName: String?): Boolean {
         return true
     }
 
@@ -318,6 +317,9 @@ class MainActivity : AppCompatActivity() {
             if (pairedDevices.isNotEmpty()) {
                 println("Getting here as well")
                 selectedDevice = null
+                // Devices unpaired since the last listing are dropped.
+                deviceMap.clear()
+                pairedDeviceMap.clear()
 
                 for (device in pairedDevices) {
                     if (validateBluetoothName(device.name)) {
@@ -330,7 +332,8 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             selectedDevice
                         }
-                        deviceMap[device.address] = device.name
+                        // A device without a name is listed by its address.
+                        deviceMap[device.address] = device.name ?: device.address
                         pairedDeviceMap[device.address] = device
                     }
                 }

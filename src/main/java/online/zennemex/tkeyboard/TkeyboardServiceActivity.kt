@@ -119,7 +119,7 @@ class TkeyboardServiceActivity : InputMethodService() {
     }
 
     // Every device name is currently accepted
-    private fun isValidBluetoothName(deviceName: String): Boolean {
+    private fun isValidBluetoothName(deviceName: String?): Boolean {
         return true
     }
 
@@ -165,7 +165,7 @@ class TkeyboardServiceActivity : InputMethodService() {
         buttonBackspace.setOnTouchListener(View.OnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> startBackspaceRepeat()
-                MotionEvent.ACTION_UP -> stopBackspaceRepeat()
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> stopBackspaceRepeat()
             }
             true
         })
@@ -178,8 +178,10 @@ class TkeyboardServiceActivity : InputMethodService() {
             // Actions not listed, such as IME_ACTION_UNSPECIFIED or IME_ACTION_PREVIOUS, fall
             // through to committing a newline.
             when (actionId) {
+                // With no action, Return is a plain Enter key, as in onKeyDown.
                 EditorInfo.IME_ACTION_NONE -> if (inputConnection != null) {
-                    inputConnection.performEditorAction(EditorInfo.IME_ACTION_NONE)
+                    inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                    inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                 }
                 // DONE and SEND perform the action only for single-line text fields. A field with
                 // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_MULTI_LINE, or a non-text class such as
@@ -261,7 +263,7 @@ class TkeyboardServiceActivity : InputMethodService() {
                     var deviceIndex = 0
                     var selectedIndex = 0
                     for (device in m_pairedDevices) {
-                        val deviceName: String = device.name
+                        val deviceName: String? = device.name
                         // Validate the device name
                         if (isValidBluetoothName(deviceName)) {
                             deviceIndex++
@@ -630,27 +632,29 @@ class TkeyboardServiceActivity : InputMethodService() {
         }
     }
     fun readInputStream() {
-        // Each call starts its own single-thread executor for the blocking read loop.
+        // Each call starts its own single-thread executor for the blocking read loop; its thread
+        // ends with the loop.
         val executor = Executors.newSingleThreadExecutor()
         var mainHandler = Handler(Looper.getMainLooper())
         executor.execute {
             val buffer = ByteArray(1024)
             var bytes: Int
-            // The loop ends only when socket is null. read() blocks until data arrives and returns
-            // -1 at end of stream, which the bytes > 0 check skips.
+            // The loop ends when socket is null, at end of stream (read() returns -1) or when the
+            // socket fails or is closed. read() blocks until data arrives.
             while (socket != null) {
                 try {
                     if (inputStream != null) {
                         bytes = inputStream!!.read(buffer)
+                        if (bytes < 0) break
                         if (bytes > 0) {
-                            // The byte count of this read is captured for the posted block, which
-                            // runs later on the main thread.
-                            val finalBytes = bytes
+                            // The bytes of this read are copied for the posted block, which runs
+                            // later on the main thread, after the next read has reused buffer.
+                            val finalBytes = buffer.copyOf(bytes)
                             mainHandler.post {
                                 // Each read is decoded separately. A multi-byte UTF-8 character
                                 // split across two reads decodes to replacement characters, which
                                 // the filter below strips.
-                                val tmpMeassage = String(buffer, 0, finalBytes, Charsets.UTF_8)
+                                val tmpMeassage = String(finalBytes, Charsets.UTF_8)
                                 // Keep only the characters T, P, digits and dots
                                 val re = Regex("[^TP0-9.]")
                                 val updatedMessage: String = re.replace(tmpMeassage, "")
@@ -660,9 +664,11 @@ class TkeyboardServiceActivity : InputMethodService() {
                     }
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    break
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun startBackspaceRepeat() {
@@ -695,7 +701,7 @@ class TkeyboardServiceActivity : InputMethodService() {
         m_pairedDevices = m_bluetoothAdapter!!.bondedDevices
         if (!m_pairedDevices.isEmpty()) {
             for (device in m_pairedDevices) {
-                val deviceName: String = device.name
+                val deviceName: String? = device.name
                 // Validate the device name
                 if (validateBluetoothName(deviceName)) {
                     // Only the first accepted device fills an empty selection. A device picked by
@@ -709,7 +715,7 @@ class TkeyboardServiceActivity : InputMethodService() {
                 }
             }
             if (selectedDevice != null)
-                textSelecteddevice?.setText("Selected device : " + selectedDeviceAddress)
+                textSelecteddevice?.setText("Selected device : " + selectedDevice!!.address)
             else
                 textSelecteddevice?.setText("Selected device : No device found")
         } else
@@ -723,6 +729,10 @@ class TkeyboardServiceActivity : InputMethodService() {
         async {
             try {
                 val device = selectedDevice ?: return@async
+                // Closes any earlier socket first, so that only one connection is held, and a
+                // failed attempt leaves none.
+                socket?.close()
+                socket = null
                 val bluetoothSocket = device.createRfcommSocketToServiceRecord(
                     UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
                 // connect() blocks until the link is up or throws IOException, which is why this
@@ -730,8 +740,8 @@ class TkeyboardServiceActivity : InputMethodService() {
                 bluetoothSocket.connect()
                 inputStream = bluetoothSocket.inputStream
                 // socket is assigned last, after inputStream, so a non-null socket means
-                // inputStream is already initialized when readInputStream reads it. A failed or
-                // skipped attempt leaves socket at its earlier value.
+                // inputStream is already initialized when readInputStream reads it. A skipped
+                // attempt leaves socket at its earlier value.
                 socket = bluetoothSocket
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -753,7 +763,7 @@ class TkeyboardServiceActivity : InputMethodService() {
     }
 
     // Every device name is currently accepted
-    fun validateBluetoothName(deviceName: String): Boolean {
+    fun validateBluetoothName(deviceName: String?): Boolean {
         return true
     }
     /**

@@ -23,7 +23,7 @@ object Bluetooth {
         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
 
     /** Pairs devices named by their addresses, in this order, with Bluetooth on. */
-    fun pair(vararg named: Pair<String, String>): List<BluetoothDevice> {
+    fun pair(vararg named: Pair<String?, String>): List<BluetoothDevice> {
         val devices = named.map { (name, address) ->
             ShadowBluetoothDevice.newInstance(address).also { shadowOf(it).setName(name) }
         }

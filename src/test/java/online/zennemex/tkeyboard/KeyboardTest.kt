@@ -11,7 +11,9 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import java.time.Duration
+import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -48,8 +51,13 @@ class KeyboardTest {
     private fun label() = keyboard.view.findViewById<TextView>(R.id.text_device).text.toString()
     private fun typed() = field.text.toString()
 
+    private fun bluetoothButton() = keyboard.view.findViewById<ImageButton>(R.id.button_BLUETOOTH)
+
+    /** Waits for the connection attempt to end, connected to the device at this address. */
     private fun connectedTo(address: String) {
-        Bluetooth.idleUntil { keyboard.socket != null && label() == "Selected device : $address" }
+        Bluetooth.idleUntil {
+            bluetoothButton().isEnabled && keyboard.socket != null && label() == "Selected device : $address"
+        }
         assertEquals(address, keyboard.selectedDevice!!.address)
         assertTrue(keyboard.socket!!.isConnected)
     }
@@ -103,6 +111,12 @@ class KeyboardTest {
         backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals("abc", typed())
+        // A cancelled touch stops the repeat as a lifted finger does.
+        backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        ShadowLooper.idleMainLooper()
+        backspace.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0f, 0f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals("ab", typed())
     }
 
     @Test
@@ -155,9 +169,11 @@ class KeyboardTest {
         val (device) = Bluetooth.pair("Scale A" to "00:11:22:33:44:01")
         open()
         connectedTo(device.address)
-        keyboard.socket = null
+        val old = keyboard.socket!!
+        ShadowBluetoothDevice.reset()
         click(R.id.button_BLUETOOTH)
         connectedTo(device.address)
+        assertFalse(old.isConnected)
         assertNull(shadowOf(Bluetooth.application).nextStartedActivity)
 
         shadowOf(Bluetooth.application).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -170,25 +186,49 @@ class KeyboardTest {
     fun nextButtonMovesToTheFollowingDeviceAndWraps() {
         Bluetooth.grantAll()
         val (first, second, third) = Bluetooth.pair(
-            "Scale A" to "00:11:22:33:44:01", "Scale B" to "00:11:22:33:44:02", "Scale C" to "00:11:22:33:44:03")
+            "Scale A" to "00:11:22:33:44:01", "Scale B" to "00:11:22:33:44:02", null to "00:11:22:33:44:03")
         Bluetooth.saved = second.address
         open()
         connectedTo(second.address)
+        ShadowBluetoothDevice.reset()
         click(R.id.button_next)
         connectedTo(third.address)
+        ShadowBluetoothDevice.reset()
         click(R.id.button_next)
         connectedTo(first.address)
+
+        // A failed attempt to the next device keeps no earlier connection.
+        ShadowBluetoothDevice.reset()
+        second.createRfcommSocketToServiceRecord(UUID.randomUUID()).close()
+        click(R.id.button_next)
+        Bluetooth.idleUntil { bluetoothButton().isEnabled }
+        assertNull(keyboard.socket)
     }
 
     @Test
     fun typesWhatTheDeviceSendsKeepingOnlyTPDigitsAndDots() {
+        val before = Thread.getAllStackTraces().keys
         Bluetooth.grantAll()
         val (device) = Bluetooth.pair("Scale A" to "00:11:22:33:44:01")
         open()
         connectedTo(device.address)
-        shadowOf(keyboard.socket).inputStreamFeeder.write("T12.5 kg\r\n".toByteArray())
+        val feeder = shadowOf(keyboard.socket).inputStreamFeeder
+        feeder.write("T12.5 kg\r\n".toByteArray())
         Bluetooth.idleUntil { typed().isNotEmpty() }
         assertEquals("T12.5", typed())
+
+        // Two messages read before the main thread types either
+        for (message in listOf("1.", "2.")) {
+            feeder.write(message.toByteArray())
+            feeder.flush()
+            while (keyboard.inputStream.available() > 0) Thread.sleep(1)
+        }
+        Bluetooth.idleUntil { typed().length > 5 }
+        assertEquals("T12.51.2.", typed())
+
+        // The reader and its thread end with the stream.
+        feeder.close()
+        Bluetooth.idleUntil { Thread.getAllStackTraces().keys.none { it.name.startsWith("pool-") && it !in before } }
     }
 
     @Test

@@ -34,6 +34,7 @@ class MainActivityTest {
     private val a = "Scale A" to "00:11:22:33:44:01"
     private val b = "Scale B" to "00:11:22:33:44:02"
     private val c = "Scale C" to "00:11:22:33:44:03"
+    private val nameless = null to "00:11:22:33:44:04"
 
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun Activity.spinner() = findViewById<Spinner>(R.id.select_device_spinner)
@@ -53,10 +54,10 @@ class MainActivityTest {
     @Test
     fun grantedPermissionsListThePairedDevicesAndSelectTheSavedOne() {
         Bluetooth.grantAll()
-        Bluetooth.pair(a, b, c)
+        Bluetooth.pair(a, b, c, nameless)
         Bluetooth.saved = b.second
         val screen = launch()
-        assertEquals(listOf(a.first, b.first, c.first), screen.listed())
+        assertEquals(listOf(a.first, b.first, c.first, nameless.second), screen.listed())
         assertEquals(1, screen.spinner().selectedItemPosition)
         assertEquals(b.second, Bluetooth.saved)
 
@@ -118,6 +119,8 @@ class MainActivityTest {
     @Test
     fun aDeniedPermissionExplainsAndOpensTheAppSettings() {
         val screen = launch()
+        shadowOf(Bluetooth.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_SCAN)
         screen.answer(0, 0, PackageManager.PERMISSION_DENIED, 0)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Permissions Required",
@@ -127,6 +130,8 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val settings = screen.started().single { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
         assertEquals("package:online.zennemex.tkeyboard", settings.dataString)
+        // The finishing screen asks for nothing more; the relaunched one asks for itself.
+        assertArrayEquals(all, shadowOf(screen).lastRequestedPermission.requestedPermissions)
     }
 
     @Test
