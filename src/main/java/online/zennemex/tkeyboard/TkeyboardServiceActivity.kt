@@ -26,7 +26,6 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 
 import java.io.IOException
 import java.io.InputStream
-import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.Executors
 
@@ -546,58 +545,32 @@ class TkeyboardServiceActivity : InputMethodService() {
         // Toggle the caps state
         caps = !caps
         // Update various buttons or keyboard layout based on caps state
-        val letter_a = if (caps) "A".uppercase(Locale.ROOT) else "a".lowercase(Locale.ROOT)
-        buttonA.text = letter_a
-        val letter_b = if (caps) "B" else "b"
-        buttonB.text = letter_b
-        val letter_c = if (caps) "C" else "c"
-        buttonC.text = letter_c
-        val letter_d = if (caps) "D" else "d"
-        buttonD.text = letter_d
-        val letter_e = if (caps) "E" else "e"
-        buttonE.text = letter_e
-        val letter_f = if (caps) "F" else "f"
-        buttonF.text = letter_f
-        val letter_g = if (caps) "G" else "g"
-        buttonG.text = letter_g
-        val letter_h = if (caps) "H" else "h"
-        buttonH.text = letter_h
-        val letter_i = if (caps) "I" else "i"
-        buttonI.text = letter_i
-        val letter_j = if (caps) "J" else "j"
-        buttonJ.text = letter_j
-        val letter_k = if (caps) "K" else "k"
-        buttonK.text = letter_k
-        val letter_l = if (caps) "L" else "l"
-        buttonL.text = letter_l
-        val letter_m = if (caps) "M" else "m"
-        buttonM.text = letter_m
-        val letter_n = if (caps) "N" else "n"
-        buttonN.text = letter_n
-        val letter_o = if (caps) "O" else "o"
-        buttonO.text = letter_o
-        val letter_p = if (caps) "P" else "p"
-        buttonP.text = letter_p
-        val letter_q = if (caps) "Q" else "q"
-        buttonQ.text = letter_q
-        val letter_r = if (caps) "R" else "r"
-        buttonR.text = letter_r
-        val letter_s = if (caps) "S" else "s"
-        buttonS.text = letter_s
-        val letter_t = if (caps) "T" else "t"
-        buttonT.text = letter_t
-        val letter_u = if (caps) "U" else "u"
-        buttonU.text = letter_u
-        val letter_v = if (caps) "V" else "v"
-        buttonV.text = letter_v
-        val letter_w = if (caps) "W" else "w"
-        buttonW.text = letter_w
-        val letter_x = if (caps) "X" else "x"
-        buttonX.text = letter_x
-        val letter_y = if (caps) "Y" else "y"
-        buttonY.text = letter_y
-        val letter_z = if (caps) "Z" else "z"
-        buttonZ.text = letter_z
+        buttonA.text = if (caps) "A" else "a"
+        buttonB.text = if (caps) "B" else "b"
+        buttonC.text = if (caps) "C" else "c"
+        buttonD.text = if (caps) "D" else "d"
+        buttonE.text = if (caps) "E" else "e"
+        buttonF.text = if (caps) "F" else "f"
+        buttonG.text = if (caps) "G" else "g"
+        buttonH.text = if (caps) "H" else "h"
+        buttonI.text = if (caps) "I" else "i"
+        buttonJ.text = if (caps) "J" else "j"
+        buttonK.text = if (caps) "K" else "k"
+        buttonL.text = if (caps) "L" else "l"
+        buttonM.text = if (caps) "M" else "m"
+        buttonN.text = if (caps) "N" else "n"
+        buttonO.text = if (caps) "O" else "o"
+        buttonP.text = if (caps) "P" else "p"
+        buttonQ.text = if (caps) "Q" else "q"
+        buttonR.text = if (caps) "R" else "r"
+        buttonS.text = if (caps) "S" else "s"
+        buttonT.text = if (caps) "T" else "t"
+        buttonU.text = if (caps) "U" else "u"
+        buttonV.text = if (caps) "V" else "v"
+        buttonW.text = if (caps) "W" else "w"
+        buttonX.text = if (caps) "X" else "x"
+        buttonY.text = if (caps) "Y" else "y"
+        buttonZ.text = if (caps) "Z" else "z"
 
         if (caps){
             buttonCAPS.setImageResource(R.drawable.ic_capslock)
