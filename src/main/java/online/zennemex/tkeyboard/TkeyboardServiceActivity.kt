@@ -129,14 +129,12 @@ class TkeyboardServiceActivity : InputMethodService() {
         // Initialize the text selecteddevice variable with the TextView in the view
         textSelecteddevice = view!!.findViewById(R.id.text_device) as TextView
         //get the saved device address from datastore and use it
-        val localDataStore = dataStore
-        val preferenceFlow = localDataStore.data
-        val dashboardFlow = preferenceFlow.map { preferences ->
+        val selectedDeviceAddressFlow = dataStore.data.map { preferences ->
             preferences[SELECTEDDEVICEADDRESS] ?: ""
         }
         // runBlocking holds the main thread until DataStore yields its current value. first() then
         // stops collecting, so later changes to the stored address are not picked up here.
-        selectedDeviceAddress = runBlocking { dashboardFlow.first() }
+        selectedDeviceAddress = runBlocking { selectedDeviceAddressFlow.first() }
         // Appends to the label text from the layout, giving "<layout text> : <address>".
         textSelecteddevice!!.text = textSelecteddevice!!.text.toString() + " : " +
             selectedDeviceAddress
@@ -171,7 +169,6 @@ class TkeyboardServiceActivity : InputMethodService() {
         // Return or Enter Event
         buttonReturn.setOnClickListener(View.OnClickListener {
             val editorInfo = currentInputEditorInfo
-            val inputType = editorInfo.inputType
             val actionId = editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION
             val inputConnection = currentInputConnection
             // Actions not listed, such as IME_ACTION_UNSPECIFIED or IME_ACTION_PREVIOUS, fall
@@ -497,7 +494,7 @@ class TkeyboardServiceActivity : InputMethodService() {
         //for starting bluetooth
         if (isPermissionGranted(Manifest.permission.BLUETOOTH_CONNECT)){
             if (m_bluetoothAdapter != null){
-                val job1 = scope.launch {
+                scope.launch {
                     // Pick a paired device, then connect to it
                     pairedDeviceListInBackground().await()
                     if (selectedDevice != null) {
