@@ -117,11 +117,6 @@ class TkeyboardServiceActivity : InputMethodService() {
         }
     }
 
-    // Every device name is currently accepted
-    private fun isValidBluetoothName(deviceName: String?): Boolean {
-        return true
-    }
-
     // this function is invoked when user select the keyboard
     override fun onCreateInputView(): View? {
         val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -261,7 +256,7 @@ class TkeyboardServiceActivity : InputMethodService() {
                     for (device in m_pairedDevices) {
                         val deviceName: String? = device.name
                         // Validate the device name
-                        if (isValidBluetoothName(deviceName)) {
+                        if (validateBluetoothName(deviceName)) {
                             deviceIndex++
                             if (deviceIndex == 1)
                                 // The first accepted device is the fallback when no saved address
